@@ -108,12 +108,6 @@ public class BusApQtyExcessService extends FinApQtyExcessService {
             // The excluded ids are removed only from the business-bill rows. Financial rows are
             // not filtered by needRemoveFinApEntryIds.
             busEntryIds.removeAll(needRemoveFinApEntryIds);
-            // 已全部去除，直接返回
-            if (ObjectUtils.isEmpty(busEntryIds)) {
-                // This return also skips the financial-bill branch below, so revaluation rows go
-                // uncounted whenever every business row was excluded.
-                return;
-            }
             // 使用Id查询正常生成的业务应付单计算数量
             List<String> selectors = new ArrayList<>(8);
             selectors.add(billModel.ENTRY_PK);

@@ -1,0 +1,15 @@
+package kd.fi.arapcommon.util;
+
+/**
+ * 文本判空
+ */
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}

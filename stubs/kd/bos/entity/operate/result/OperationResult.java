@@ -1,0 +1,46 @@
+// Stand-in for the host platform: the outcome of an operation.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.ValidateResultCollection;
+
+public class OperationResult {
+
+    private boolean success;
+
+    private String message;
+
+    private List<Object> successPkIds = new ArrayList<>();
+
+    private ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        this.validateResult = validateResult;
+    }
+}
