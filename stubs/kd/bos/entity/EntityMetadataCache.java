@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.exception.KDBizException;
 
 public class EntityMetadataCache {
@@ -61,7 +62,9 @@ public class EntityMetadataCache {
                 build(entry, (JSONObject) field.getValue());
             } else {
                 String[] spec = field.getValue().toString().split("\\|", 2);
-                type.registerProperty(new DynamicProperty(field.getKey(), spec[0], spec.length > 1 ? spec[1] : null, null));
+                String displayName = spec.length > 1 ? spec[1] : null;
+                type.registerProperty(DynamicProperty.MULILANG.equals(spec[0]) ? new MuliLangTextProp(field.getKey(), displayName)
+                        : new DynamicProperty(field.getKey(), spec[0], displayName, null));
             }
         }
     }

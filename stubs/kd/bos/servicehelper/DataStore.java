@@ -1,20 +1,17 @@
 // Stand-in for the host platform: the in-memory data store behind the service helpers, one per process.
 package kd.bos.servicehelper;
 
-import java.lang.reflect.Array;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,8 +47,8 @@ public final class DataStore {
     /** The stored entities that meet the filters; of the entries the filters name, only the rows that meet them. */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        List<Condition> conditions = conditions(type, filters);
-        Node tree = tree(conditions.stream().map(c -> c.path.chain).toList());
+        Condition conditions = conditions(type, filters);
+        Node tree = tree(conditions.paths.values().stream().map(Path::chain).toList());
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject stored : stored(entity)) {
             Set<Object> kept = new HashSet<>();
@@ -74,7 +71,7 @@ public final class DataStore {
     /** One flat row per combination of the rows of the entries that the selectors and filters name. */
     public static synchronized List<Map<String, Object>> query(String entity, String selectors, QFilter[] filters) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        List<Condition> conditions = conditions(type, filters);
+        Condition conditions = conditions(type, filters);
         Map<String, Path> columns = new LinkedHashMap<>();
         for (String selector : selectors.split(",")) {
             String[] parts = selector.trim().split("\\s+");
@@ -82,7 +79,7 @@ public final class DataStore {
         }
         List<List<String>> chains = new ArrayList<>();
         columns.values().forEach(p -> chains.add(p.chain));
-        conditions.forEach(c -> chains.add(c.path.chain));
+        conditions.paths.values().forEach(p -> chains.add(p.chain));
         Node tree = tree(chains);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject stored : stored(entity)) {
@@ -179,7 +176,8 @@ public final class DataStore {
     private record Path(List<String> chain, String field) {
     }
 
-    private record Condition(Path path, String cp, Object value) {
+    /** The filters, each leaf of them with its resolved path. */
+    private record Condition(List<QFilter> filters, Map<QFilter, Path> paths) {
     }
 
     private static Path resolve(DynamicObjectType type, String path) {
@@ -228,17 +226,23 @@ public final class DataStore {
         return null;
     }
 
-    private static List<Condition> conditions(DynamicObjectType type, QFilter[] filters) {
-        List<Condition> conditions = new ArrayList<>();
+    private static Condition conditions(DynamicObjectType type, QFilter[] filters) {
+        List<QFilter> roots = new ArrayList<>();
+        Map<QFilter, Path> paths = new IdentityHashMap<>();
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null) {
-                    conditions.add(new Condition(resolve(type, filter.getProperty()), filter.getCP(), filter.getValue()));
-                    filter.getNests(false).forEach(nest -> conditions.addAll(conditions(type, new QFilter[] {nest.getFilter()})));
+                    roots.add(filter);
+                    resolveAll(type, filter, paths);
                 }
             }
         }
-        return conditions;
+        return new Condition(roots, paths);
+    }
+
+    private static void resolveAll(DynamicObjectType type, QFilter filter, Map<QFilter, Path> paths) {
+        paths.put(filter, resolve(type, filter.getProperty()));
+        filter.getNests(false).forEach(nest -> resolveAll(type, nest.getFilter(), paths));
     }
 
     /** Entries by name, each with the sub-entries below it. */
@@ -294,13 +298,18 @@ public final class DataStore {
         }
     }
 
-    private static boolean meets(DynamicObject head, Map<String, DynamicObject> row, List<Condition> conditions) {
-        for (Condition condition : conditions) {
-            if (!compare(valueOf(head, row, condition.path), condition.cp, plain(condition.value))) {
-                return false;
-            }
+    private static boolean meets(DynamicObject head, Map<String, DynamicObject> row, Condition conditions) {
+        return conditions.filters.stream().allMatch(filter -> meets(head, row, filter, conditions.paths));
+    }
+
+    /** The filter's own condition, then each joined one, and-ed or or-ed from left to right. */
+    private static boolean meets(DynamicObject head, Map<String, DynamicObject> row, QFilter filter, Map<QFilter, Path> paths) {
+        boolean met = QFilter.compareValue(valueOf(head, row, paths.get(filter)), filter.getCP(), filter.getValue());
+        for (QFilter.QFilterNest nest : filter.getNests(false)) {
+            boolean nestMet = meets(head, row, nest.getFilter(), paths);
+            met = "or".equals(nest.getOp()) ? met || nestMet : met && nestMet;
         }
-        return true;
+        return met;
     }
 
     private static Object valueOf(DynamicObject head, Map<String, DynamicObject> row, Path path) {
@@ -314,86 +323,7 @@ public final class DataStore {
                 value = fresh((DynamicObject) value);
             }
         }
-        return plain(value);
-    }
-
-    /** A reference compares and is selected as its id, multi-language text as its text. */
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof LocaleString) {
-            return ((LocaleString) value).getLocaleValue();
-        }
-        return value instanceof Character ? value.toString() : value;
-    }
-
-    private static boolean compare(Object actual, String cp, Object expected) {
-        String operator = cp.trim().toLowerCase();
-        if ("=".equals(operator)) {
-            return same(actual, expected);
-        }
-        if (actual == null) {
-            return false;
-        }
-        switch (operator) {
-            case "<>":
-            case "!=":
-                return !same(actual, expected);
-            case "in":
-                return values(expected).stream().anyMatch(v -> same(actual, plain(v)));
-            case "not in":
-                return values(expected).stream().noneMatch(v -> same(actual, plain(v)));
-            case "like":
-                String regex = Arrays.stream(expected.toString().split("%", -1)).map(Pattern::quote)
-                        .reduce((a, b) -> a + ".*" + b).orElse("");
-                return actual.toString().matches(regex);
-            case ">":
-                return order(actual, expected) > 0;
-            case ">=":
-                return order(actual, expected) >= 0;
-            case "<":
-                return order(actual, expected) < 0;
-            case "<=":
-                return order(actual, expected) <= 0;
-            default:
-                throw new UnsupportedOperationException("QFilter operator " + cp);
-        }
-    }
-
-    private static boolean same(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
-        if (a instanceof Number && b instanceof Number || a instanceof Date && b instanceof Date) {
-            return order(a, b) == 0;
-        }
-        return a.toString().equals(b.toString());
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int order(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        if (a instanceof Comparable && a.getClass().isInstance(b)) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
-    }
-
-    private static List<Object> values(Object value) {
-        List<Object> values = new ArrayList<>();
-        if (value instanceof Collection) {
-            values.addAll((Collection<?>) value);
-        } else if (value != null && value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                values.add(Array.get(value, i));
-            }
-        } else {
-            values.add(value);
-        }
-        return values;
+        return QFilter.plain(value);
     }
 
     private static Long toLong(Object pk) {

@@ -3,7 +3,6 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -16,8 +15,8 @@ public class BillLinkServiceHelper {
     public record Link(String srcEntity, long srcBillId, long srcRowId, String tgtEntity, long tgtBillId, long tgtRowId) {
     }
 
-    /** The links from these rows of the source entity to rows of the target entity (of any entity when null). */
-    public static List<Link> loadTargetLinks(String srcEntity, Collection<Long> srcRowIds, String tgtEntity) {
+    /** The links from rows of the source entity to rows of the target entity (of any entity when null). */
+    public static List<Link> loadLinks(String srcEntity, String tgtEntity) {
         List<Link> links = new ArrayList<>();
         for (Map.Entry<String, List<DynamicObject>> bills : DataStore.loadAll().entrySet()) {
             if (tgtEntity != null && !tgtEntity.equals(bills.getKey())) {
@@ -31,7 +30,7 @@ public class BillLinkServiceHelper {
                     }
                     for (DynamicObject row : bill.getDynamicObjectCollection(entry.getName())) {
                         for (DynamicObject link : row.getDynamicObjectCollection(lk)) {
-                            if (srcEntity.equals(link.getString(lk + "_stableid")) && srcRowIds.contains(link.getLong(lk + "_sid"))) {
+                            if (srcEntity.equals(link.getString(lk + "_stableid"))) {
                                 links.add(new Link(srcEntity, link.getLong(lk + "_sbillid"), link.getLong(lk + "_sid"),
                                         bills.getKey(), bill.getLong("id"), row.getLong("id")));
                             }

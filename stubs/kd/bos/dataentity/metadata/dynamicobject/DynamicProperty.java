@@ -6,8 +6,9 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty {
+public class DynamicProperty implements IDataEntityProperty {
 
     /** Schema types; any other type name is a reference to that entity. */
     public static final String TEXT = "text", INT = "int", LONG = "long", DECIMAL = "decimal",

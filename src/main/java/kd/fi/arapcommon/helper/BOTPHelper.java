@@ -1,8 +1,10 @@
 package kd.fi.arapcommon.helper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,10 +21,52 @@ public class BOTPHelper {
      * @return key：源单分录行id，value：目标单分录行id
      */
     public static Map<Long, Set<Long>> loadTargetRowIdsMap(String srcEntity, String srcEntry, Long[] srcRowIds, String tgtEntity) {
+        List<Long> rowIds = Arrays.asList(srcRowIds);
         Map<Long, Set<Long>> targetRowIdsMap = new HashMap<>(srcRowIds.length);
-        for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadTargetLinks(srcEntity, Arrays.asList(srcRowIds), tgtEntity)) {
-            targetRowIdsMap.computeIfAbsent(link.srcRowId(), k -> new HashSet<>(8)).add(link.tgtRowId());
+        for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadLinks(srcEntity, tgtEntity)) {
+            if (rowIds.contains(link.srcRowId())) {
+                targetRowIdsMap.computeIfAbsent(link.srcRowId(), k -> new HashSet<>(8)).add(link.tgtRowId());
+            }
         }
         return targetRowIdsMap;
+    }
+
+    /**
+     * 源单直接关联的目标单
+     *
+     * @return key：源单id，value：目标单id
+     */
+    public static Map<Long, List<Long>> loadNearTarBillIds(String srcEntity, String tgtEntity, Long[] srcBillIds) {
+        List<Long> billIds = Arrays.asList(srcBillIds);
+        Map<Long, List<Long>> tarBillIds = new HashMap<>(srcBillIds.length);
+        for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadLinks(srcEntity, tgtEntity)) {
+            if (billIds.contains(link.srcBillId())) {
+                addDistinct(tarBillIds, link.srcBillId(), link.tgtBillId());
+            }
+        }
+        return tarBillIds;
+    }
+
+    /**
+     * 目标单直接关联的源单
+     *
+     * @return key：目标单id，value：源单id
+     */
+    public static Map<Long, List<Long>> loadNearUpBillIds(String tgtEntity, String srcEntity, Long[] tgtBillIds) {
+        List<Long> billIds = Arrays.asList(tgtBillIds);
+        Map<Long, List<Long>> srcBillIds = new HashMap<>(tgtBillIds.length);
+        for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadLinks(srcEntity, tgtEntity)) {
+            if (billIds.contains(link.tgtBillId())) {
+                addDistinct(srcBillIds, link.tgtBillId(), link.srcBillId());
+            }
+        }
+        return srcBillIds;
+    }
+
+    private static void addDistinct(Map<Long, List<Long>> map, Long key, Long value) {
+        List<Long> values = map.computeIfAbsent(key, k -> new ArrayList<>(4));
+        if (!values.contains(value)) {
+            values.add(value);
+        }
     }
 }

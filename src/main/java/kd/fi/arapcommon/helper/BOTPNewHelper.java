@@ -20,9 +20,10 @@ public class BOTPNewHelper {
      */
     public static Map<Long, List<Long>> loadNearTargetRowIds(String srcEntity, String srcEntry, Long[] srcBillIds, Long[] srcRowIds, String tgtEntity) {
         List<Long> billIds = Arrays.asList(srcBillIds);
+        List<Long> rowIds = Arrays.asList(srcRowIds);
         Map<Long, List<Long>> targetRowIds = new HashMap<>(srcRowIds.length);
-        for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadTargetLinks(srcEntity, Arrays.asList(srcRowIds), tgtEntity)) {
-            if (billIds.contains(link.srcBillId())) {
+        for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadLinks(srcEntity, tgtEntity)) {
+            if (billIds.contains(link.srcBillId()) && rowIds.contains(link.srcRowId())) {
                 targetRowIds.computeIfAbsent(link.srcRowId(), k -> new ArrayList<>(8)).add(link.tgtRowId());
             }
         }
@@ -46,8 +47,8 @@ public class BOTPNewHelper {
             Map<String, Map<Long, Long>> next = new HashMap<>(4);
             for (Map.Entry<String, Map<Long, Long>> entityRows : level.entrySet()) {
                 Map<Long, Long> origins = entityRows.getValue();
-                for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadTargetLinks(entityRows.getKey(), origins.keySet(), null)) {
-                    if (entityRows.getValue() == firstLevel && !billIds.contains(link.srcBillId())) {
+                for (BillLinkServiceHelper.Link link : BillLinkServiceHelper.loadLinks(entityRows.getKey(), null)) {
+                    if (!origins.containsKey(link.srcRowId()) || origins == firstLevel && !billIds.contains(link.srcBillId())) {
                         continue;
                     }
                     Long origin = origins.get(link.srcRowId());
