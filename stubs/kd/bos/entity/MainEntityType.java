@@ -9,6 +9,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The key its data entities go by in an ExtendedDataEntitySet. */
+    public String getExtendName() {
+        return getName();
+    }
+
     /** The field of that name on the head or on any entry; null when there is none. */
     public IDataEntityProperty findProperty(String name) {
         for (EntityType entity : getAllEntities().values()) {

@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.ConvertRule;
 import kd.bos.servicehelper.botp.BillLinkServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /**
  * 单据关联关系（BOTP）查询
@@ -61,6 +64,25 @@ public class BOTPHelper {
             }
         }
         return srcBillIds;
+    }
+
+    /**
+     * 按转换规则下推，返回生成的目标单（规则开启下推自动保存时已保存）
+     */
+    public static List<DynamicObject> push(String srcEntity, String tgtEntity, Object[] srcBillIds) {
+        return ConvertServiceHelper.push(srcEntity, tgtEntity, null, srcBillIds);
+    }
+
+    /**
+     * 转换规则是否映射了目标单的该字段
+     *
+     * @param isHead true：表头字段，false：分录字段
+     */
+    public static boolean ruleIsSetting(ConvertRule rule, boolean isHead, String field) {
+        if (isHead) {
+            return rule.getHead().containsKey(field);
+        }
+        return rule.getEntries().stream().anyMatch(entry -> entry.getFields().containsKey(field));
     }
 
     private static void addDistinct(Map<Long, List<Long>> map, Long key, Long value) {
