@@ -47,7 +47,8 @@ public class EntityMetadataCache {
     }
 
     /**
-     * Fields are "name": "type" or "type|display name"; an object is an entry with fields of its own.
+     * Fields are "name": "type" or "type|display name"; an object is an entry with fields of its own
+     * (and its display name under "$name").
      * Every entity and entry has id, every entry seq.
      */
     private static void build(EntityType type, JSONObject fields) {
@@ -56,9 +57,13 @@ public class EntityMetadataCache {
             type.registerProperty(new DynamicProperty("seq", DynamicProperty.INT, null, null));
         }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
+            if (field.getKey().startsWith("$")) {
+                continue;
+            }
             if (field.getValue() instanceof JSONObject) {
                 EntityType entry = new EntityType(field.getKey());
-                type.registerProperty(new DynamicProperty(field.getKey(), DynamicProperty.ENTRY, null, entry));
+                String displayName = ((JSONObject) field.getValue()).getString("$name");
+                type.registerProperty(new DynamicProperty(field.getKey(), DynamicProperty.ENTRY, displayName, entry));
                 build(entry, (JSONObject) field.getValue());
             } else {
                 String[] spec = field.getValue().toString().split("\\|", 2);

@@ -13,6 +13,17 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** Its fields by name, without id, seq and entries. */
+    public Map<String, DynamicProperty> getFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        for (DynamicProperty property : getProperties()) {
+            if (!property.isEntry() && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
     /** This entity and every entry below it, by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new LinkedHashMap<>();

@@ -64,7 +64,8 @@ public class DynamicObject {
             throw new IllegalArgumentException("No property " + name + " in " + type.getName());
         }
         if (property.isReference() && value != null && !(value instanceof DynamicObject)) {
-            value = DataStore.loadReference(property.getType(), value);
+            // an id of 0 (or no id) sets no reference
+            value = "0".equals(value.toString()) || value.toString().isEmpty() ? null : DataStore.loadReference(property.getType(), value);
         } else {
             value = property.convert(value);
         }

@@ -13,6 +13,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient Object parent;
 
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
         this.dynamicObjectType = dynamicObjectType;
         this.parent = parent;

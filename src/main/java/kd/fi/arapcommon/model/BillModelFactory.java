@@ -11,9 +11,9 @@ public class BillModelFactory {
     private static final Map<String, BillModel> MODELS = new HashMap<>(4);
 
     static {
-        MODELS.put("ap_finapbill", new BillModel("detailentry", "planentity"));
-        MODELS.put("ar_finarbill", new BillModel("entry", "planentity"));
-        MODELS.put("ap_busbill", new BillModel("entry", null));
+        MODELS.put("ap_finapbill", new BillModel("detailentry", "planentity", "e_pricetaxtotalbase"));
+        MODELS.put("ar_finarbill", new BillModel("entry", "planentity", "e_reclocalamt"));
+        MODELS.put("ap_busbill", new BillModel("entry", null, null));
     }
 
     /**
