@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a plain form view over one bill in memory; it keeps the keys it was asked
-// to show again and the tips it showed.
+// to show again, the tips and the forms it showed.
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -14,6 +14,8 @@ public class FormView implements IFormView {
     private final List<String> updatedKeys = new ArrayList<>();
 
     private final List<String> tips = new ArrayList<>();
+
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     public FormView(IDataModel model) {
         this.model = model;
@@ -37,6 +39,15 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         tips.add(message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
     }
 
     public List<String> getUpdatedKeys() {

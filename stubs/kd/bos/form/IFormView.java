@@ -13,4 +13,6 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void showTipNotification(String message);
+
+    void showForm(FormShowParameter parameter);
 }

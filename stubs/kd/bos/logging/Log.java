@@ -3,7 +3,8 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void info(String message);
+    /** The message with each "{}" replaced by the next arg. */
+    void info(String message, Object... args);
 
     void warn(String message);
 

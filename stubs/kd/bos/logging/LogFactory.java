@@ -10,8 +10,14 @@ public class LogFactory {
         Logger logger = Logger.getLogger(type.getName());
         return new Log() {
             @Override
-            public void info(String message) {
-                logger.fine(message);
+            public void info(String message, Object... args) {
+                if (logger.isLoggable(Level.FINE)) {
+                    String text = message;
+                    for (Object arg : args) {
+                        text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                    }
+                    logger.fine(text);
+                }
             }
 
             @Override
