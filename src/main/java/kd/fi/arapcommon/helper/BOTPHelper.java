@@ -69,8 +69,15 @@ public class BOTPHelper {
     /**
      * 按转换规则下推，返回生成的目标单（规则开启下推自动保存时已保存）
      */
-    public static List<DynamicObject> push(String srcEntity, String tgtEntity, Object[] srcBillIds) {
-        return ConvertServiceHelper.push(srcEntity, tgtEntity, null, srcBillIds);
+    public static List<DynamicObject> push(String srcEntity, String tgtEntity, List<Long> srcBillIds) {
+        return push(srcEntity, tgtEntity, srcBillIds, null);
+    }
+
+    /**
+     * 按指定的转换规则下推；规则为空时取源单到目标单的规则
+     */
+    public static List<DynamicObject> push(String srcEntity, String tgtEntity, List<Long> srcBillIds, String ruleId) {
+        return ConvertServiceHelper.push(srcEntity, tgtEntity, ruleId, srcBillIds.toArray());
     }
 
     /**

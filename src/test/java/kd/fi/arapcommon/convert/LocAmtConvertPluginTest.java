@@ -48,7 +48,7 @@ public class LocAmtConvertPluginTest {
     }
 
     private static DynamicObject pushOne(String src, String tgt, DynamicObject bill) {
-        List<DynamicObject> targets = BOTPHelper.push(src, tgt, new Object[] {bill.getPkValue()});
+        List<DynamicObject> targets = BOTPHelper.push(src, tgt, java.util.Collections.singletonList(bill.getLong("id")));
         assertEquals(1, targets.size());
         return targets.get(0);
     }
@@ -60,8 +60,8 @@ public class LocAmtConvertPluginTest {
         DynamicObject material = save(bill("bd_material", "number", "M01", "baseunit", pcs));
         save(bill("bd_unitconversion", "material", material, "fromunit", box, "tounit", pcs, "convertrate", 12));
         DynamicObject busAp = bill("ap_busbill", "billno", "ZGYF-1", "org", org, "currency", usd, "bizdate", date(2025, 12, 1));
-        row(busAp, "entry", "material", material, "measureunit", box, "quantity", 3, "e_amount", 100, "e_tax", 13, "e_pricetaxtotal", 113);
-        row(busAp, "entry", "quantity", 2, "e_amount", "10.01", "e_tax", 0, "e_pricetaxtotal", "10.01", "e_baseunitqty", 5);
+        row(busAp, "entry", "material", material, "measureunit", box, "e_quantity", 3, "e_amount", 100, "e_tax", 13, "e_pricetaxtotal", 113);
+        row(busAp, "entry", "e_quantity", 2, "e_amount", "10.01", "e_tax", 0, "e_pricetaxtotal", "10.01", "e_baseunitqty", 5);
         save(busAp);
 
         DynamicObject finAp = pushOne("ap_busbill", "ap_finapbill", busAp);
