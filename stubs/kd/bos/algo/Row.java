@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 public class Row {
@@ -30,23 +29,9 @@ public class Row {
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }
 
-    public Integer getInteger(String name) {
-        Long value = getLong(name);
-        return value == null ? null : value.intValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     @Override

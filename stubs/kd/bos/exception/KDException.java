@@ -5,19 +5,11 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
     }
 
     public KDException(String message, Throwable cause) {
         super(message, cause);
-        this.errorCode = new ErrorCode("", message);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: JSON (de)serialization, on fastjson.
+// Stand-in for the host platform: JSON deserialization, on fastjson.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -7,9 +7,5 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
-    }
-
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
     }
 }
