@@ -150,7 +150,7 @@ public final class DataStore {
             Object value = field.getValue();
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection copyRows = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                DynamicObjectCollection copyRows = new DynamicObjectCollection(rows.getDynamicObjectType());
                 rows.forEach(row -> copyRows.add(copy(row, depth)));
                 value = copyRows;
             } else if (value instanceof DynamicObject) {

@@ -18,7 +18,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectProperties, QFilter[] filters) {
         List<Map<String, Object>> rows = DataStore.query(entityName, selectProperties, filters);
         DynamicObjectType rowType = new DynamicObjectType(entityName);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Map<String, Object> values : rows) {
             values.keySet().stream().filter(key -> rowType.getProperty(key) == null)
                     .forEach(key -> rowType.registerProperty(new DynamicProperty(key, DynamicProperty.TEXT, null, null)));

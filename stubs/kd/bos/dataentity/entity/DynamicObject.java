@@ -39,7 +39,7 @@ public class DynamicObject {
         DynamicProperty property = type.getProperty(name);
         if (property != null) {
             if (!values.containsKey(name)) {
-                Object value = property.getDefaultValue(this);
+                Object value = property.getDefaultValue();
                 if (property.isEntry() || DynamicProperty.MULILANG.equals(property.getType())) {
                     values.put(name, value);
                 }

@@ -11,23 +11,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient DynamicObjectType dynamicObjectType;
 
-    private final transient Object parent;
-
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType) {
         this.dynamicObjectType = dynamicObjectType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DataStore;
 
 public class BillLinkServiceHelper {
@@ -18,10 +19,9 @@ public class BillLinkServiceHelper {
     /** The links from rows of the source entity to rows of the target entity (of any entity when null). */
     public static List<Link> loadLinks(String srcEntity, String tgtEntity) {
         List<Link> links = new ArrayList<>();
-        for (Map.Entry<String, List<DynamicObject>> bills : DataStore.loadAll().entrySet()) {
-            if (tgtEntity != null && !tgtEntity.equals(bills.getKey())) {
-                continue;
-            }
+        Map<String, List<DynamicObject>> targets = tgtEntity == null ? DataStore.loadAll()
+                : Map.of(tgtEntity, DataStore.load(tgtEntity, new QFilter[0]));
+        for (Map.Entry<String, List<DynamicObject>> bills : targets.entrySet()) {
             for (DynamicObject bill : bills.getValue()) {
                 for (DynamicProperty entry : bill.getDataEntityType().getProperties()) {
                     String lk = entry.getName() + "_lk";

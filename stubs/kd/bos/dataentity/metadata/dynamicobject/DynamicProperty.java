@@ -75,7 +75,7 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The value of a field nobody has set. */
-    public Object getDefaultValue(Object owner) {
+    public Object getDefaultValue() {
         switch (type) {
             case DECIMAL: return BigDecimal.ZERO;
             case INT: return 0;
@@ -83,7 +83,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case BOOLEAN: return Boolean.FALSE;
             case TEXT: return "";
             case MULILANG: return new LocaleString();
-            case ENTRY: return new DynamicObjectCollection(itemType, owner);
+            case ENTRY: return new DynamicObjectCollection(itemType);
             default: return null;
         }
     }
