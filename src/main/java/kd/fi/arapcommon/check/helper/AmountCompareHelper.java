@@ -5,7 +5,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.exception.AmountCheckExecption;
 
@@ -48,7 +48,7 @@ public class AmountCompareHelper {
      */
     static void checkLockAndSettle(String entity, Set<Long> ids, String entry, String total, String locked, String unlocked,
                                    String settled, String unsettled) {
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "billno," + entry, new QFilter[] {new QFilter("id", "in", ids)});
+        DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entity));
         String detailName = ResManager.loadKDString("明细", "AmountCompareHelper_0", "fi-arapcommon");
         String planName = ResManager.loadKDString("计划行", "AmountCompareHelper_1", "fi-arapcommon");
         boolean hasPlan = bills.length > 0 && bills[0].getDataEntityType().getProperty("planentity") != null;

@@ -1,6 +1,7 @@
 package kd.fi.arapcommon.unittest.framework.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -24,7 +25,7 @@ public class SettleRecordTestHelper {
             ids[i] = records[i].getPkValue();
         }
         // 按ID重新加载完整的结算记录（含全部分录）
-        return BusinessDataServiceHelper.load("ap_settlerecord", "id", new QFilter[] {new QFilter("id", "in", ids)});
+        return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("ap_settlerecord"));
     }
 
     public static void setIsVoucherToTrue(DynamicObject[] settleRecords) {
