@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class SettleRecordQueryHelper {
 
     /**
-     * 单据参与（作为主方或往来对象）且满足过滤条件的结算记录，返回完整的结算记录（含全部分录）
+     * 单据参与（作为主方或往来对象）且满足过滤条件的结算记录，按ID重新加载，返回含全部分录的结算记录
      *
      * @param entity     结算记录实体
      * @param selectors  结算记录字段

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -77,7 +78,7 @@ public abstract class AbstractCallCloudService {
      * 查看发票的单据
      */
     protected DynamicObject[] getViewInvoiceBill(List<Long> billIds, String entityName) {
-        return BusinessDataServiceHelper.load(entityName, "id", new QFilter[] {new QFilter("id", "in", billIds)});
+        return BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(entityName));
     }
 
     /**

@@ -13,6 +13,8 @@ import kd.fi.arapcommon.business.piaozone.info.InvoiceCloudCfg;
  */
 public class KingdeeInvoiceCloudConfig {
 
+    private static final String SELECTORS = "taxregnum,firmname,url,clientid,clientsecret";
+
     public static InvoiceCloudCfg getConfig(long orgId) {
         return toConfig(load(new QFilter("org", "=", orgId)), String.valueOf(orgId));
     }
@@ -26,7 +28,7 @@ public class KingdeeInvoiceCloudConfig {
      */
     public static InvoiceCloudCfg getConfigByTaxNo(String taxNo) {
         DynamicObject found = null;
-        for (DynamicObject setting : BusinessDataServiceHelper.load("ap_invcloudcfg", "taxregnum", new QFilter[0])) {
+        for (DynamicObject setting : BusinessDataServiceHelper.load("ap_invcloudcfg", SELECTORS, new QFilter[0])) {
             for (String settingTaxNo : setting.getString("taxregnum").split("=")) {
                 if (settingTaxNo.equals(taxNo)) {
                     found = setting;
@@ -44,8 +46,7 @@ public class KingdeeInvoiceCloudConfig {
     }
 
     private static DynamicObject load(QFilter filter) {
-        DynamicObject[] settings = BusinessDataServiceHelper.load("ap_invcloudcfg", "taxregnum,firmname,url,clientid,clientsecret",
-                new QFilter[] {filter});
+        DynamicObject[] settings = BusinessDataServiceHelper.load("ap_invcloudcfg", SELECTORS, new QFilter[] {filter});
         return settings.length == 0 ? null : settings[0];
     }
 

@@ -23,7 +23,7 @@ public class PlanSplitSchemeServiceHelper {
      */
     public static DynamicObject[] getMatchSchemes(DynamicObject bill) {
         QFilter filter = new QFilter("billentity", "=", bill.getDataEntityType().getName()).and("enable", "=", Boolean.TRUE);
-        return BusinessDataServiceHelper.load(SCHEME_ENTITY, "number,condition,dimensionentry", new QFilter[] {filter});
+        return BusinessDataServiceHelper.load(SCHEME_ENTITY, "number,condition,dimensionentry.dimension,dimensionentry.planfield", new QFilter[] {filter});
     }
 
     /**
