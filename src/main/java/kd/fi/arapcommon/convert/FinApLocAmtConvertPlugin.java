@@ -73,10 +73,8 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
             // 初始化值
             DynamicObject org = finApBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                // This returns from the whole method rather than skipping one bill. Any later
-                // bills get no local amounts, and the header totals, plan rows and book dates are
-                // never set for any bill.
-                return;
+                // A bill with no organisation is skipped; the others are still converted.
+                continue;
             }
             InitServiceHelper.checkOrgInit(org, orgInitMap, false);
             this.setHeadValue(finApBill);

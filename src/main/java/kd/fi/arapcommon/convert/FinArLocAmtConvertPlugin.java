@@ -75,9 +75,8 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 		for (DynamicObject finArBill : entities) {
 			DynamicObject org = finArBill.getDynamicObject("org");
 			if (ObjectUtils.isEmpty(org)) {
-				// An empty org ends the whole conversion here, not just this bill: later bills get
-				// no amounts and the second loop and book-date step are skipped.
-				return;
+				// A bill with an empty org is skipped; the others are still converted.
+				continue;
 			}
 
 			// 校验组织是否已初始化

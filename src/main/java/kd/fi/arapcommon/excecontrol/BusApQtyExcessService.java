@@ -116,17 +116,18 @@ public class BusApQtyExcessService extends FinApQtyExcessService {
             // 过滤条件
             QFilter filter = new QFilter(billModel.HEAD_ORG, "in", orgIds);
             filter.and(new QFilter(billModel.ENTRY_PK, "in", busEntryIds));
-            DataSet busBillDataSet = QueryServiceHelper.queryDataSet("queryBill", entityName, String.join(",", selectors), new QFilter[]{filter}, "");
             Map<Long, BigDecimal> billEntryQtyMap = new HashMap<>(64);
-            // Rows with an input-tax tag are left out of the map. Their targets then add zero
-            // through getOrDefault in calculatePurBillQty.
-            for (Row busBill : busBillDataSet) {
-                // 排除进项税升级的应付行
-                if (!ObjectUtils.isEmpty(busBill.getString("e_expensebillids_tag"))) {
-                    continue;
-                }
+            try (DataSet busBillDataSet = QueryServiceHelper.queryDataSet("queryBill", entityName, String.join(",", selectors), new QFilter[]{filter}, "")) {
+                // Rows with an input-tax tag are left out of the map. Their targets then add zero
+                // through getOrDefault in calculatePurBillQty.
+                for (Row busBill : busBillDataSet) {
+                    // 排除进项税升级的应付行
+                    if (!ObjectUtils.isEmpty(busBill.getString("e_expensebillids_tag"))) {
+                        continue;
+                    }
 
-                billEntryQtyMap.put(busBill.getLong(billModel.ENTRY_PK), busBill.getBigDecimal(billModel.E_BASEUNITQTY));
+                    billEntryQtyMap.put(busBill.getLong(billModel.ENTRY_PK), busBill.getBigDecimal(billModel.E_BASEUNITQTY));
+                }
             }
             calculatePurBillQty(calculatePurBillQtyMap, targetBusRowIdsMap, billEntryQtyMap);
         }
@@ -148,15 +149,16 @@ public class BusApQtyExcessService extends FinApQtyExcessService {
             // 过滤条件
             QFilter filter = new QFilter(billModel.HEAD_ORG, "in", orgIds);
             filter.and(new QFilter("detailentry.id", "in", finApEntryIds));
-            DataSet finApDataSet = QueryServiceHelper.queryDataSet("queryBill", "ap_finapbill", String.join(",", selectors), new QFilter[]{filter}, "");
             Map<Long, BigDecimal> billEntryQtyMap = new HashMap<>(64);
-            for (Row finApBill : finApDataSet) {
-                // 排除进项税升级的应付行
-                if (!ObjectUtils.isEmpty(finApBill.getString("e_expensebillids_tag"))) {
-                    continue;
-                }
+            try (DataSet finApDataSet = QueryServiceHelper.queryDataSet("queryBill", "ap_finapbill", String.join(",", selectors), new QFilter[]{filter}, "")) {
+                for (Row finApBill : finApDataSet) {
+                    // 排除进项税升级的应付行
+                    if (!ObjectUtils.isEmpty(finApBill.getString("e_expensebillids_tag"))) {
+                        continue;
+                    }
 
-                billEntryQtyMap.put(finApBill.getLong("detailentry.id"), finApBill.getBigDecimal("e_baseunitqty"));
+                    billEntryQtyMap.put(finApBill.getLong("detailentry.id"), finApBill.getBigDecimal("e_baseunitqty"));
+                }
             }
             calculatePurBillQty(calculatePurBillQtyMap, targetFinRowIdsMap, billEntryQtyMap);
         }

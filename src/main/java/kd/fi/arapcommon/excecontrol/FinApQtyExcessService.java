@@ -224,15 +224,15 @@ public class FinApQtyExcessService implements IExecCtrlService<Object> {
         // counted.
         QFilter filter = new QFilter(billModel.HEAD_ORG, "in", orgIds);
         filter.and(new QFilter(billModel.ENTRY_PK, "in", finApEntryIds));
-        DataSet finApDataSet = QueryServiceHelper.queryDataSet("queryBill", entityName,
-                String.join(",", selectors), new QFilter[] {filter}, "");
         Map<Long, BigDecimal> billEntryQtyMap = new HashMap<Long, BigDecimal>(64);
-
-        for (Row finApBill : finApDataSet) {
-            if (!ObjectUtils.isEmpty(finApBill.getString("e_expensebillids_tag"))) {
-                continue;
+        try (DataSet finApDataSet = QueryServiceHelper.queryDataSet("queryBill", entityName,
+                String.join(",", selectors), new QFilter[] {filter}, "")) {
+            for (Row finApBill : finApDataSet) {
+                if (!ObjectUtils.isEmpty(finApBill.getString("e_expensebillids_tag"))) {
+                    continue;
+                }
+                billEntryQtyMap.put(finApBill.getLong(billModel.ENTRY_PK), finApBill.getBigDecimal(billModel.E_BASEUNITQTY));
             }
-            billEntryQtyMap.put(finApBill.getLong(billModel.ENTRY_PK), finApBill.getBigDecimal(billModel.E_BASEUNITQTY));
         }
         if (billEntryQtyMap.isEmpty()) {
             return;

@@ -81,19 +81,20 @@ public class ArGetBizBillInfoNewImpl implements GetBizBillInfo {
             tarInvoiceIdList.addAll(entry.getValue());
         }
         // 使用 QueryServiceHelper.queryDataSet 方法查询
-        DataSet vatinvoiceDataSet = QueryServiceHelper.queryDataSet("querysim_vatinvoice",
-                "sim_vatinvoice", "id,invoicecode,invoiceno,invoicetype,orderno",
-                new QFilter[]{new QFilter("id", "in", tarInvoiceIdList)}, "");
-        // Keyed by invoice id; the orderno column is stored under "serialno", which is the key the
-        // JSON builder reads.
         Map<Long, Map<String, String>> vatinvoiceMap = new HashMap<>(tarInvoiceIdList.size());
-        for (Row row : vatinvoiceDataSet) {
-            Map<String, String> propMap = new HashMap<>(4);
-            propMap.put("invoicecode", row.getString("invoicecode"));
-            propMap.put("invoiceno", row.getString("invoiceno"));
-            propMap.put("serialno", row.getString("orderno"));
-            propMap.put("invoicetype", row.getString("invoicetype"));
-            vatinvoiceMap.put(row.getLong("id"), propMap);
+        try (DataSet vatinvoiceDataSet = QueryServiceHelper.queryDataSet("querysim_vatinvoice",
+                "sim_vatinvoice", "id,invoicecode,invoiceno,invoicetype,orderno",
+                new QFilter[]{new QFilter("id", "in", tarInvoiceIdList)}, "")) {
+            // Keyed by invoice id; the orderno column is stored under "serialno", which is the key the
+            // JSON builder reads.
+            for (Row row : vatinvoiceDataSet) {
+                Map<String, String> propMap = new HashMap<>(4);
+                propMap.put("invoicecode", row.getString("invoicecode"));
+                propMap.put("invoiceno", row.getString("invoiceno"));
+                propMap.put("serialno", row.getString("orderno"));
+                propMap.put("invoicetype", row.getString("invoicetype"));
+                vatinvoiceMap.put(row.getLong("id"), propMap);
+            }
         }
 
         logger.info("vatinvoiceMap:" + vatinvoiceMap);
@@ -196,13 +197,14 @@ public class ArGetBizBillInfoNewImpl implements GetBizBillInfo {
             contractIdList.addAll(entry.getValue());
         }
 
-        DataSet contractDatsSet = QueryServiceHelper.queryDataSet("querycontract", "conm_salcontract", "id,billno",
-                new QFilter[]{new QFilter("id", "in", contractIdList)}, "");
         // 销售合同id和单据编号的列表
         // key：销售合同id, value: 销售合同单据编号
         Map<Long, String> contractBillnoMap = new HashMap<>(contractIdList.size());
-        for (Row row : contractDatsSet) {
-            contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+        try (DataSet contractDatsSet = QueryServiceHelper.queryDataSet("querycontract", "conm_salcontract", "id,billno",
+                new QFilter[]{new QFilter("id", "in", contractIdList)}, "")) {
+            for (Row row : contractDatsSet) {
+                contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+            }
         }
         // 构建返回结果
         for (Map.Entry<Long, List<Long>> entry : sourceBillMap.entrySet()) {

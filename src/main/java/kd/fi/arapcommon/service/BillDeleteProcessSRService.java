@@ -121,7 +121,7 @@ public class BillDeleteProcessSRService {
         // 反勾销
         if(!ObjectUtils.isEmpty(hasWriteoffIds)){
             // 获取业务单据对应的结算记录
-            DynamicObject[] settleRecords = getSettleRecords(billIds);
+            DynamicObject[] settleRecords = getSettleRecords(hasWriteoffIds);
             // 结算记录按照处理方式进行分类
             Map<String, List<DynamicObject>> map = SettleRecordOpHelper.classfySettleRecord(settleRecords);
 
@@ -153,12 +153,11 @@ public class BillDeleteProcessSRService {
         DynamicObject[] mains = BusinessDataServiceHelper.load("ap_settlerecord",
                 settleRecordSelector,
                 new QFilter[]{new QFilter("mainbillid", "in", billIds)});
+        // 主单据已在列表中的结算记录已取出，不重复取
         DynamicObject[] assts = BusinessDataServiceHelper.load("ap_settlerecord",
                 settleRecordSelector,
-                new QFilter[]{new QFilter("entry.billid", "in", billIds)});
+                new QFilter[]{new QFilter("entry.billid", "in", billIds), new QFilter("mainbillid", "not in", billIds)});
 
-        // The main-bill and counterpart query results are concatenated without removing
-        // duplicates.
         DynamicObject[] settleRecords = (DynamicObject[]) ArrayUtils.addAll(mains, assts);
         return settleRecords;
     }

@@ -209,21 +209,21 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
 		}
 		// 查询此次提交关联的付款申请单
 		String selectors = "id,entry.id,entry.e_approvedamt,billno";
-		DataSet applyDataSet = QueryServiceHelper.queryDataSet("query_apply_bills", "ap_payapply", selectors,
-				new QFilter[]{new QFilter("id", "in", applyBillIds)}, "");
-		
 		Map<Long, BigDecimal> applyAmountMap = new HashMap<>(64); // key:付款申请单ID，金额 此次付款申请单
 		Map<Long, BigDecimal> applyRowAmountMap = new HashMap<>(64); // key:付款申请单分录ID，金额
 		Map<Long, String> billNoMap = new HashMap<>(64);
-		for (Row applyBill : applyDataSet) {
-			long applyId = applyBill.getLong("id");
-			long entryId = applyBill.getLong("entry.id");
-			BigDecimal e_approvedamt = applyBill.getBigDecimal("entry.e_approvedamt");
-			BigDecimal applyAmount = applyAmountMap.getOrDefault(applyId, BigDecimal.ZERO);
-			applyAmount = applyAmount.add(e_approvedamt);
-			applyAmountMap.put(applyId, applyAmount);
-			applyRowAmountMap.put(entryId, e_approvedamt);
-			billNoMap.put(applyId, applyBill.getString("billno"));
+		try (DataSet applyDataSet = QueryServiceHelper.queryDataSet("query_apply_bills", "ap_payapply", selectors,
+				new QFilter[]{new QFilter("id", "in", applyBillIds)}, "")) {
+			for (Row applyBill : applyDataSet) {
+				long applyId = applyBill.getLong("id");
+				long entryId = applyBill.getLong("entry.id");
+				BigDecimal e_approvedamt = applyBill.getBigDecimal("entry.e_approvedamt");
+				BigDecimal applyAmount = applyAmountMap.getOrDefault(applyId, BigDecimal.ZERO);
+				applyAmount = applyAmount.add(e_approvedamt);
+				applyAmountMap.put(applyId, applyAmount);
+				applyRowAmountMap.put(entryId, e_approvedamt);
+				billNoMap.put(applyId, applyBill.getString("billno"));
+			}
 		}
 		
 		Map<Long, String> errorMessage = new HashMap<>(64);
@@ -273,20 +273,21 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
 		filter.and("billstatus", "not in", Arrays.asList("G", "H"));
 		// Only pay bills of the settlement orgs in this submission are counted.
 		filter.and("entry.settleorg", "in", orgIds);
-		DataSet casPayBillData = QueryServiceHelper.queryDataSet("query_cas_bills", "cas_paybill",
-				casSelectors, new QFilter[] { filter }, "");
 		Map<Long, BigDecimal> casSrcRowAmountMap = new HashMap<>(64);
 		Map<Long, BigDecimal> casSrcBillAmountMap = new HashMap<>(64);
-		for (Row casPayBill : casPayBillData) {
-			Long srcBillId = casPayBill.getLong("entry.e_sourcebillid");
-			Long srcEntryId = casPayBill.getLong("entry.e_sourcebillentryid");
-			BigDecimal casEntryAmount = casPayBill.getBigDecimal("entry.e_payableamt").subtract(casPayBill.getBigDecimal("entry.e_refundamt"));
-			BigDecimal srcRowAmount = casSrcRowAmountMap.getOrDefault(srcEntryId, BigDecimal.ZERO);
-			srcRowAmount = srcRowAmount.add(casEntryAmount);
-			casSrcRowAmountMap.put(srcEntryId, srcRowAmount);
-			BigDecimal srcBillAmount = casSrcBillAmountMap.getOrDefault(srcBillId, BigDecimal.ZERO);
-			srcBillAmount = srcBillAmount.add(casEntryAmount);
-			casSrcBillAmountMap.put(srcBillId, srcBillAmount);
+		try (DataSet casPayBillData = QueryServiceHelper.queryDataSet("query_cas_bills", "cas_paybill",
+				casSelectors, new QFilter[] { filter }, "")) {
+			for (Row casPayBill : casPayBillData) {
+				Long srcBillId = casPayBill.getLong("entry.e_sourcebillid");
+				Long srcEntryId = casPayBill.getLong("entry.e_sourcebillentryid");
+				BigDecimal casEntryAmount = casPayBill.getBigDecimal("entry.e_payableamt").subtract(casPayBill.getBigDecimal("entry.e_refundamt"));
+				BigDecimal srcRowAmount = casSrcRowAmountMap.getOrDefault(srcEntryId, BigDecimal.ZERO);
+				srcRowAmount = srcRowAmount.add(casEntryAmount);
+				casSrcRowAmountMap.put(srcEntryId, srcRowAmount);
+				BigDecimal srcBillAmount = casSrcBillAmountMap.getOrDefault(srcBillId, BigDecimal.ZERO);
+				srcBillAmount = srcBillAmount.add(casEntryAmount);
+				casSrcBillAmountMap.put(srcBillId, srcBillAmount);
+			}
 		}
 		// ********************汇总其它处理单数据后遍历校验
 		if (isValidateBill) {
@@ -476,13 +477,14 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
 		QFilter filter = new QFilter("entry.id", "in", casEntryIds);
 		// Pay bills in status G or H are left out of the linked amounts.
 		filter.and("billstatus", "not in", Arrays.asList("G", "H"));
-		DataSet casDataSet = QueryServiceHelper.queryDataSet("query_cas_paybill", "cas_paybill", "entry.id entryid,entry.e_payableamt e_payableamt,entry.e_refundamt e_refundamt", new QFilter[]{filter}, "");
 		// 处理单分录下对应的应付金额
 		Map<Long, BigDecimal> casAmountMap = new HashMap<>(64);
-		for (Row row : casDataSet) {
-			// Amount per row is payable minus refund; rows in status G or H were filtered out and
-			// contribute nothing.
-			casAmountMap.put(row.getLong("entryid"), row.getBigDecimal("e_payableamt").subtract(row.getBigDecimal("e_refundamt")));
+		try (DataSet casDataSet = QueryServiceHelper.queryDataSet("query_cas_paybill", "cas_paybill", "entry.id entryid,entry.e_payableamt e_payableamt,entry.e_refundamt e_refundamt", new QFilter[]{filter}, "")) {
+			for (Row row : casDataSet) {
+				// Amount per row is payable minus refund; rows in status G or H were filtered out and
+				// contribute nothing.
+				casAmountMap.put(row.getLong("entryid"), row.getBigDecimal("e_payableamt").subtract(row.getBigDecimal("e_refundamt")));
+			}
 		}
 		
 		if (isValidateEntry) { // 分录级信息
@@ -537,8 +539,9 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
 				Set<Long> entryIds = entrySet.getValue();
 				BigDecimal tarCasBillAmountSum = BigDecimal.ZERO;
 				for (Long entryId : entryIds) {
-					// Entries without any linked pay row add nothing, including their unlinked
-					// submission amount.
+					// The unlinked submission amount counts for every entry, linked or not.
+					BigDecimal notBOTPCasAmount = notBOTPCasMap.getOrDefault(entryId, BigDecimal.ZERO);
+					tarCasBillAmountSum = tarCasBillAmountSum.add(notBOTPCasAmount);
 					Set<Long> tempCasEntryIds = targetRowIdsMap.get(entryId);
 					if (ObjectUtils.isEmpty(tempCasEntryIds)) {
 						continue;
@@ -546,8 +549,6 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
 					for (Long casEntryId : tempCasEntryIds) {
 						tarCasBillAmountSum = tarCasBillAmountSum.add(casAmountMap.getOrDefault(casEntryId, BigDecimal.ZERO));
 					}
-					BigDecimal notBOTPCasAmount = notBOTPCasMap.getOrDefault(entryId, BigDecimal.ZERO);
-					tarCasBillAmountSum = tarCasBillAmountSum.add(notBOTPCasAmount);
 				}
 				boolean isExcess = isExcessPay(tarCasBillAmountSum, finAmount, isAr);
 				if (isExcess) {

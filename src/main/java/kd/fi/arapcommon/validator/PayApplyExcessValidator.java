@@ -237,25 +237,26 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
             // Other applications are restricted to the upstream bills' orgs.
             QFilter filter = new QFilter("settleorg", "in", orgIds);
             filter.and(new QFilter("entry.id", "in", applyRowIds));
-            DataSet applyData = QueryServiceHelper.queryDataSet("query_apply_bills", "ap_payapply", applySelectors,
-                new QFilter[]{filter}, "");
             Map<Long, BigDecimal> applyRowAmtMap = new HashMap(64);
-            for (Row applyRow : applyData) {
-                // Applications in the current batch are skipped because their amounts were already
-                // counted from the in-memory entries, which may be unsaved. Reading the stored
-                // values here would double count them.
-                if (operateApplyIds.contains(applyRow.getLong("id"))) {
-                    continue;
+            try (DataSet applyData = QueryServiceHelper.queryDataSet("query_apply_bills", "ap_payapply", applySelectors,
+                new QFilter[]{filter}, "")) {
+                for (Row applyRow : applyData) {
+                    // Applications in the current batch are skipped because their amounts were already
+                    // counted from the in-memory entries, which may be unsaved. Reading the stored
+                    // values here would double count them.
+                    if (operateApplyIds.contains(applyRow.getLong("id"))) {
+                        continue;
+                    }
+                    BigDecimal amount;
+                    // For status "D" the paid amount replaces the approved amount. A later row with
+                    // the same entry id overwrites an earlier one.
+                    if ("D".equals(applyRow.getString("billstatus"))) {
+                        amount = applyRow.getBigDecimal("entry.e_paidamt");
+                    } else {
+                        amount = applyRow.getBigDecimal("entry.e_approvedseleamt");
+                    }
+                    applyRowAmtMap.put(applyRow.getLong("entry.id"), amount);
                 }
-                BigDecimal amount;
-                // For status "D" the paid amount replaces the approved amount. A later row with
-                // the same entry id overwrites an earlier one.
-                if ("D".equals(applyRow.getString("billstatus"))) {
-                    amount = applyRow.getBigDecimal("entry.e_paidamt");
-                } else {
-                    amount = applyRow.getBigDecimal("entry.e_approvedseleamt");
-                }
-                applyRowAmtMap.put(applyRow.getLong("entry.id"), amount);
             }
             for (Entry<Long, Set<Long>> entrySet : finEntryIdMap.entrySet()) {
                 Long finBillId = entrySet.getKey();

@@ -99,8 +99,6 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
     private void validateScheme(ExtendedDataEntity data) {
         DynamicObject info = data.getDataEntity();
         DynamicObjectCollection orgEntry = info.getDynamicObjectCollection("orgentry");
-        // Checking only that orgentry is non-empty does not guarantee a non-blank first org for
-        // getSettleEntry.
         if (orgEntry == null || orgEntry.size() == 0) {
             return;
         }
@@ -239,15 +237,19 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
     }
 
     /*
-    获取首个适用组织的结算模型
+    获取首个适用组织的结算模型，无适用组织时为0
      */
     private int getSettleEntry(ExtendedDataEntity data) {
         DynamicObject info = data.getDataEntity();
         DynamicObjectCollection orgEntry = info.getDynamicObjectCollection("orgentry");
+        DynamicObject org = orgEntry.stream().map(orgE -> orgE.getDynamicObject("org")).filter(o -> !ObjectUtils.isEmpty(o)).findFirst().orElse(null);
+        if (org == null) {
+            return 0;
+        }
         if (isAr) {
-            return ArApHelper.getArSettleParam(orgEntry.get(0).getDynamicObject("org").getPkValue());
+            return ArApHelper.getArSettleParam(org.getPkValue());
         } else {
-            return ArApHelper.getApSettleParam(orgEntry.get(0).getDynamicObject("org").getPkValue());
+            return ArApHelper.getApSettleParam(org.getPkValue());
         }
     }
 
@@ -255,9 +257,11 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
         DynamicObject info = data.getDataEntity();
         DynamicObjectCollection orgEntry = info.getDynamicObjectCollection("orgentry");
         Set<Integer> settleEntrySet = new HashSet<>(1);
-        // Every row's org is dereferenced here, so a blank org row in a mixed list reaches
-        // getPkValue on null.
         orgEntry.forEach(orgE -> {
+            // 空组织行不参与比较
+            if (ObjectUtils.isEmpty(orgE.getDynamicObject("org"))) {
+                return;
+            }
             if (isAr) {
                 settleEntrySet.add(ArApHelper.getArSettleParam(orgE.getDynamicObject("org").getPkValue()));
             } else {

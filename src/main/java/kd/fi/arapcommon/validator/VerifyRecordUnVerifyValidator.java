@@ -38,13 +38,14 @@ public class VerifyRecordUnVerifyValidator extends AbstractValidator {
 		final DBRoute route = new DBRoute("scm");
 		final SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.append("select fkey,fvalue from t_im_invdbparam where fkey = 'closepurunwfcheck'");
-		DataSet paramSet = DB.queryDataSet(this.getClass().getName(), route, sqlBuilder);
-		for (Row param : paramSet) {
-			String value = param.getString("fvalue");
-			// The null check is redundant with equals. Any value other than "1", or no row at all,
-			// keeps the check on.
-			if(value != null && "1".equals(value)) {
-				isCheckPurUnWf = false;
+		try (DataSet paramSet = DB.queryDataSet(this.getClass().getName(), route, sqlBuilder)) {
+			for (Row param : paramSet) {
+				String value = param.getString("fvalue");
+				// The null check is redundant with equals. Any value other than "1", or no row at all,
+				// keeps the check on.
+				if(value != null && "1".equals(value)) {
+					isCheckPurUnWf = false;
+				}
 			}
 		}
 

@@ -87,6 +87,23 @@ public class LocAmtConvertPluginTest {
     }
 
     @Test
+    public void aBillWithoutAnOrgIsSkippedAndTheRestOfTheBatchConverted() {
+        for (String[] types : new String[][] {{"ap_busbill", "ap_finapbill", "pricetaxtotalbase"}, {"ar_busbill", "ar_finarbill", "reclocalamt"}}) {
+            DynamicObject noOrg = bill(types[0], "billno", "NO-ORG", "currency", usd);
+            row(noOrg, "entry", "e_amount", 10, "e_pricetaxtotal", 10);
+            DynamicObject withOrg = bill(types[0], "billno", "WITH-ORG", "org", org, "currency", usd, "bizdate", date(2025, 12, 1));
+            row(withOrg, "entry", "e_amount", 100, "e_pricetaxtotal", 100);
+            save(noOrg);
+            save(withOrg);
+            List<DynamicObject> targets = BOTPHelper.push(types[0], types[1], java.util.Arrays.asList(noOrg.getLong("id"), withOrg.getLong("id")));
+            DynamicObject converted = targets.get(1);
+            assertEquals("WITH-ORG", converted.getString("billno"));
+            assertAmount("710", converted.getBigDecimal(types[2]));
+            assertEquals(startDate, converted.getDate("bookdate"));
+        }
+    }
+
+    @Test
     public void receivableWriteOffKeepsTheRateAndLetsTheLastPlanRowTakeTheRest() {
         DynamicObject project = save(bill("bd_project", "number", "XM-1"));
         DynamicObject finAr = bill("ar_finarbill", "billno", "AR-W1", "org", org, "currency", usd, "exchangerate", 3, "quotation", "1",

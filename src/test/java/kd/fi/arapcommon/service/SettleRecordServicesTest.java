@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -105,10 +104,15 @@ public class SettleRecordServicesTest {
         save(bill("ap_journal", "billno", "RJZ-1", "sourcebilltype", "ap_finapbill", "sourcebillid", finAp.getPkValue()));
         save(bill("ap_journal", "billno", "RJZ-2", "sourcebilltype", "cas_paybill", "sourcebillid", deleted.getPkValue()));
 
-        List<Long> ids = Collections.singletonList(deleted.getLong("id"));
-        new BillDeleteProcessSRService().billDeleteCompensate("cas_paybill", ids, ids);
+        // deleted too, but its record is not written off: not reversed
+        DynamicObject notWrittenOff = payBill("FKD-C3");
+        record("JS-C2", finAp("AP-C2"), cny, false, false, notWrittenOff);
+
+        new BillDeleteProcessSRService().billDeleteCompensate("cas_paybill", Collections.singletonList(deleted.getLong("id")),
+                Arrays.asList(deleted.getLong("id"), notWrittenOff.getLong("id")));
 
         assertEquals(0, BusinessDataServiceHelper.load("ap_settlerecord", "id", new QFilter[] {new QFilter("billno", "=", "JS-C1")}).length);
+        assertEquals(1, BusinessDataServiceHelper.load("ap_settlerecord", "id", new QFilter[] {new QFilter("billno", "=", "JS-C2")}).length);
         for (DynamicObject payBill : new DynamicObject[] {deleted, other}) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(payBill.getPkValue(), "cas_paybill").getDynamicObjectCollection("entry").get(0);
             assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("e_settledamt")));

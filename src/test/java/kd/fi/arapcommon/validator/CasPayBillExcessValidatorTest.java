@@ -59,6 +59,19 @@ public class CasPayBillExcessValidatorTest {
     }
 
     @Test
+    public void anUnlinkedPlanRowCountsTowardsTheBillTotal() {
+        DynamicObject finAp = bill("ap_finapbill", "billno", "AP-201", "org", org, "pricetaxtotal", 100);
+        row(finAp, "detailentry", "e_pricetaxtotal", 100);
+        DynamicObject linkedPlan = row(finAp, "planentity", "planpricetax", 60);
+        DynamicObject freePlan = row(finAp, "planentity", "planpricetax", 40);
+        save(finAp);
+        payBill("FKD-10", "D", finAp, linkedPlan, 60, true);
+        DynamicObject over = payBill("FKD-11", "A", finAp, freePlan, 45, false);
+        assertEquals("存在超额付款风险，分录第1行上游财务应付单AP-201所关联的付款处理应付金额总和大于财务应付单的应付金额，请检查。",
+                validate(over).get(over.getLong("id")));
+    }
+
+    @Test
     public void aReceivableRefundMustRunAgainstItsSign() {
         DynamicObject finAr = bill("ar_finarbill", "billno", "AR-200", "org", org, "pricetaxtotal", -100);
         DynamicObject entry = row(finAr, "entry", "e_pricetaxtotal", -100);

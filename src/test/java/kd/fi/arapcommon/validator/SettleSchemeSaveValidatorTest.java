@@ -72,6 +72,16 @@ public class SettleSchemeSaveValidatorTest {
         rule(mixed, "appaysettle", "planentity.planduedate", null, null);
         assertEquals(Collections.singletonList("结算执行规则分录存在分录字段，但适用组织.结算模型不同,请检查。"), validate(false, mixed));
 
+        DynamicObject blankFirst = scheme(false);
+        row(blankFirst, "orgentry");
+        row(blankFirst, "orgentry", "org", byPlan);
+        rule(blankFirst, "appaysettle", "planentity.planduedate", "detailentry.e_pricetaxtotal", "entry.e_payableamt");
+        assertEquals(Collections.singletonList("结算执行规则分录主方匹配字段存在与适用组织.结算模型不符的字段，请检查。"), validate(false, blankFirst));
+        DynamicObject allBlank = scheme(false);
+        row(allBlank, "orgentry");
+        rule(allBlank, "appaysettle", "planentity.planduedate", "detailentry.e_pricetaxtotal", "entry.e_payableamt");
+        assertEquals(Collections.singletonList("适用组织分录无有效数据。"), validate(false, allBlank));
+
         DynamicObject fitting = scheme(false, byPlan);
         rule(fitting, "appaysettle", "bizdate", "planentity.planpricetax", "entry.e_payableamt");
         assertEquals(Collections.emptyList(), validate(false, fitting));

@@ -266,7 +266,7 @@ public class PlanSplitAndFiller {
                 model.setValue(billModel.P_UNPLANSETTLELOCAMT, totalAllAmountloc.subtract(currentDimeTotalAmountLoc), i);
 
                 model.endInit();
-            } else if (currentDimeTotalAmount.compareTo(totalAllAmount) > 0) {
+            } else if (currentDimeTotalAmount.abs().compareTo(totalAllAmount.abs()) > 0) {
                 String fieldName = model.getProperty(billModel.P_PLANPRICETAX).getDisplayName().getLocaleValue();
                 String entryName = model.getProperty(billModel.P_ENTRY).getDisplayName().getLocaleValue();
                 view.showTipNotification(String.format(

@@ -88,12 +88,10 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         String finBillNo4 = "AP018_020_Case2_finApBillNo4";
         String finBillNo5 = "AP018_020_Case2_finApBillNo5";
         String finBillNo6 = "AP018_020_Case2_finApBillNo6";
-        // Only bills 1 to 5 are listed for the pre-run delete and for the adjustment-bill query
-        // below, so bill 6 is not covered by either.
-        String[] busBillNos = new String[] { busBillNo1, busBillNo2, busBillNo3, busBillNo4, busBillNo5 };
+        String[] busBillNos = new String[] { busBillNo1, busBillNo2, busBillNo3, busBillNo4, busBillNo5, busBillNo6 };
         // 删除数据
         deleteBill("ap_busbill", busBillNos);
-        deleteBill("ap_finapbill", new String[] { finBillNo1, finBillNo2, finBillNo3, finBillNo4, finBillNo5 });
+        deleteBill("ap_finapbill", new String[] { finBillNo1, finBillNo2, finBillNo3, finBillNo4, finBillNo5, finBillNo6 });
 
         /* 准备单据 */
 

@@ -151,9 +151,9 @@ public class AP025_034_PurOrder2PurIn2Fin2Apply2PayTest extends AbstractJUnitTes
 		SaveServiceHelper.save(payBills);
 		// 付款
 		OperateOption payOption = OperateOption.create();
-		// Pays the objects from the first save, not the reloaded copies, which hold the same ids.
+		// Pays the reloaded copies, which hold the saved status "C".
 		OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill",
-				payBillArray, payOption);
+				payBills, payOption);
 		OperationHelper.assertResult(pay);
 		return payBillIds;
 	}

@@ -144,7 +144,7 @@ public class AP025_078_PurOrder2ReturnMoneyAnd2FinTest extends AbstractJUnitTest
 		// 付款
 		OperateOption payOption = OperateOption.create();
 		OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill",
-				payBillArray, payOption);
+				payBills, payOption);
 		OperationHelper.assertResult(pay);
 		return payBillIds;
 	}

@@ -71,8 +71,6 @@ public class AP025_085_PurOrder2Bus2Fin2Apply2ReturnMoneyTest extends AbstractJU
         orderList.add(orderOneId);
         //采购订单->付款单
         List<DynamicObject> payBillList = BOTPHelper.push("pm_purorderbill", "cas_paybill", orderList);
-        // The same array is used for both save and pay, so pay works on the instances written back
-        // by the save.
         DynamicObject[] payBillArray = payBillList.toArray(new DynamicObject[0]);
         OperateOption option = OperateOption.create();
         OperationResult save = OperationServiceHelper.executeOperate("save", "cas_paybill", payBillArray, option);
@@ -90,7 +88,7 @@ public class AP025_085_PurOrder2Bus2Fin2Apply2ReturnMoneyTest extends AbstractJU
         SaveServiceHelper.save(payBills);
         //付款单付款
         OperateOption payOption = OperateOption.create();
-        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBillArray, payOption);
+        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBills, payOption);
         //操作结果断言
         OperationHelper.assertResult(pay);
         // The estimated payable is pushed only after the order has been paid, so this chain starts

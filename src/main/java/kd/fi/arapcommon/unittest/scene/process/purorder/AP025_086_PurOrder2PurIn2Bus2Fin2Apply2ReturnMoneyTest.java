@@ -139,9 +139,7 @@ public class AP025_086_PurOrder2PurIn2Bus2Fin2Apply2ReturnMoneyTest extends Abst
         Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
         SaveServiceHelper.save(payBills);
         OperateOption payOption = OperateOption.create();
-        // "pay" is run on the pushed array, not on the reloaded copies. Only their ids are needed
-        // here, and save has already assigned them.
-        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBillArray, payOption);
+        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBills, payOption);
         OperationHelper.assertResult(pay);
         return payBillIds;
     }

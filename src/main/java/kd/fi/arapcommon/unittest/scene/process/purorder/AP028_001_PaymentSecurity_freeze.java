@@ -187,7 +187,7 @@ public class AP028_001_PaymentSecurity_freeze extends AbstractJUnitTestPlugIn {
         Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
         SaveServiceHelper.save(payBills);
         OperateOption payOption = OperateOption.create();
-        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBillArray, payOption);
+        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBills, payOption);
         OperationHelper.assertResult(pay);
         return payBillIds;
     }
