@@ -158,7 +158,6 @@ public class BillDeleteProcessSRService {
                 settleRecordSelector,
                 new QFilter[]{new QFilter("entry.billid", "in", billIds), new QFilter("mainbillid", "not in", billIds)});
 
-        DynamicObject[] settleRecords = (DynamicObject[]) ArrayUtils.addAll(mains, assts);
-        return settleRecords;
+        return (DynamicObject[]) ArrayUtils.addAll(mains, assts);
     }
 }

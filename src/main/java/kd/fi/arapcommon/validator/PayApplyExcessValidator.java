@@ -43,7 +43,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> selector = new HashSet(64);
+        Set<String> selector = new HashSet<>(64);
         selector.add("sourcebilltype");
         selector.add("e_approvedseleamt");
         selector.add("entry.seq");
@@ -61,9 +61,9 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
         if (!isValidateBill && !isValidateEntry) {
             return;
         }
-        List<ExtendedDataEntity> directArApBills = new ArrayList(64);
+        List<ExtendedDataEntity> directArApBills = new ArrayList<>(64);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject applyBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject applyBill = dataEntity.getDataEntity();
             String sourceBillType = applyBill.getString("sourcebilltype");
             // Only applications pushed directly from financial payable or receivable bills are
             // checked. Other source types never reach the amount comparison.
@@ -87,7 +87,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
         // Two control strategies are loaded: validateBillBillNo enables the whole-bill comparison
         // and validateEntryBillNo enables the per-row comparison. They can be switched on
         // independently.
-        QFilter filter = new QFilter("number", "in", Arrays.asList(new String[]{validateBillBillNo, validateEntryBillNo}));
+        QFilter filter = new QFilter("number", "in", Arrays.asList(validateBillBillNo, validateEntryBillNo));
         Map<Object, DynamicObject> execControlMap = BusinessDataServiceHelper.loadFromCache("arap_execcontrol", "number,enable", new QFilter[]{filter});
         if (ObjectUtils.isEmpty(execControlMap)) {
             return;
@@ -116,15 +116,15 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
     private void downTarExcessValidator(List<ExtendedDataEntity> directArApBills, boolean isAr) {
         logger.info("PayApplyExcessValidator downTarExcessValidator begin . isAr :" + isAr);
         String entityKey = isAr ? "ar_finarbill" : "ap_finapbill";
-        List<ExtendedDataEntity> applyBills = directArApBills.stream().filter(entity1 -> entityKey.equals(entity1.getDataEntity().getString("sourcebilltype")))
+        List<ExtendedDataEntity> applyBills = directArApBills.stream().filter(entity -> entityKey.equals(entity.getDataEntity().getString("sourcebilltype")))
             .collect(Collectors.toList());
         if (ObjectUtils.isEmpty(applyBills)) {
         	return;
         }
         logger.info("PayApplyExcessValidator downTarExcessValidator applyBills :" + applyBills.size());
-        Set<Long> srcBillIds = new HashSet(64);
+        Set<Long> srcBillIds = new HashSet<>(64);
         for (ExtendedDataEntity entity : applyBills) {
-            DynamicObject applyBill = (DynamicObject) entity.getDataEntity();
+            DynamicObject applyBill = entity.getDataEntity();
             DynamicObjectCollection entry = applyBill.getDynamicObjectCollection("entry");
             for (DynamicObject applyRow : entry) {
                 DynamicObjectCollection entryLk = applyRow.getDynamicObjectCollection("entry_lk");
@@ -133,7 +133,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
                 }
                 // Only the first link row is used, so a row linked to several sources is
                 // attributed entirely to the first one.
-                long srcBillId = ((DynamicObject) entryLk.get(0)).getLong("entry_lk_sbillid");
+                long srcBillId = entryLk.get(0).getLong("entry_lk_sbillid");
                 srcBillIds.add(srcBillId);	
             }
         }
@@ -144,23 +144,23 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
         BillModel billModel = BillModelFactory.getModel(entityKey);
         // Each result row is one flattened combination of head, detail entry and plan entry. Head
         // totals are overwritten with the same value on repeated rows.
-        List<String> selectors = Arrays.asList(new String[]{"id", billModel.HEAD_ORG, billModel.ENTRY + "." + billModel.E_PRICETAXTOTAL + " " + billModel.E_PRICETAXTOTAL,
+        List<String> selectors = Arrays.asList("id", billModel.HEAD_ORG, billModel.ENTRY + "." + billModel.E_PRICETAXTOTAL + " " + billModel.E_PRICETAXTOTAL,
             billModel.ENTRY_PK, billModel.P_ENTRY_PK, billModel.P_ENTRY + "." + billModel.P_PLANPRICETAX + " " + billModel.P_PLANPRICETAX, 
-             billModel.HEAD_PRICETAXTOTAL,billModel.HEAD_BILLNO});
+             billModel.HEAD_PRICETAXTOTAL,billModel.HEAD_BILLNO);
         DynamicObjectCollection bills = QueryServiceHelper.query(entityKey, String.join(",", selectors), new QFilter[]{new QFilter("id", "in", srcBillIds)});
         if (bills.isEmpty()) {
         	return;
         }
-        List<Long> orgIds = bills.stream().map(bill1 -> bill1.getLong(billModel.HEAD_ORG)).distinct().collect(Collectors.toList());
+        List<Long> orgIds = bills.stream().map(bill -> bill.getLong(billModel.HEAD_ORG)).distinct().collect(Collectors.toList());
         String settleModelKey = isAr ? "ar_003" : "ap_003";
         // Settlement mode is read per org and keyed by org id. Bills of the same org share a mode.
         Map<Long, Object> settleModelMap = SystemParameterHelper.batchGetAppParameter(isAr, orgIds, settleModelKey);
-        Map<Long, BigDecimal> finBillAmountMap = new HashMap(64);
-        Map<Long, BigDecimal> finRowAmountMap = new HashMap(64);
-        Map<Long, Set<Long>> finEntryIdMap = new HashMap(64);
-        Set<Long> detailRowIds = new HashSet(64);
-        Set<Long> planRowIds = new HashSet(64);
-        Map<Long, String> billNoMap = new HashMap(64);
+        Map<Long, BigDecimal> finBillAmountMap = new HashMap<>(64);
+        Map<Long, BigDecimal> finRowAmountMap = new HashMap<>(64);
+        Map<Long, Set<Long>> finEntryIdMap = new HashMap<>(64);
+        Set<Long> detailRowIds = new HashSet<>(64);
+        Set<Long> planRowIds = new HashSet<>(64);
+        Map<Long, String> billNoMap = new HashMap<>(64);
         for (DynamicObject bill : bills) {
             finBillAmountMap.put(bill.getLong("id"), bill.getBigDecimal(billModel.HEAD_PRICETAXTOTAL));
             // Detail and plan row amounts share one map keyed by row id. This relies on the two id
@@ -168,7 +168,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
             finRowAmountMap.put(bill.getLong(billModel.ENTRY_PK),bill.getBigDecimal(billModel.E_PRICETAXTOTAL));
             finRowAmountMap.put(bill.getLong(billModel.P_ENTRY_PK),bill.getBigDecimal(billModel.P_PLANPRICETAX));
             long billId = bill.getLong("id");
-            Set<Long> entryIds = finEntryIdMap.getOrDefault(billId, new HashSet(64));
+            Set<Long> entryIds = finEntryIdMap.getOrDefault(billId, new HashSet<>(64));
             entryIds.add(bill.getLong(billModel.ENTRY_PK));
             // Each queried row carries both a detail-entry id and a plan-entry id. Both are
             // recorded, and whichever one is actually linked to payment applications supplies the
@@ -202,11 +202,11 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
         }
         logger.info("PayApplyExcessValidator downTarExcessValidator targetRowIdsMap :" + targetRowIdsMap);
         // 对来源上游应付单、应收单的金额和分录金额进行分析
-        Map<Long, BigDecimal> srcBillAmountMap = new HashMap(64);
-        Map<Long, BigDecimal> srcRowAmountMap = new HashMap(64);
-        Set<Long> operateApplyIds = new HashSet(64);
+        Map<Long, BigDecimal> srcBillAmountMap = new HashMap<>(64);
+        Map<Long, BigDecimal> srcRowAmountMap = new HashMap<>(64);
+        Set<Long> operateApplyIds = new HashSet<>(64);
         for (ExtendedDataEntity entity : applyBills) {
-            DynamicObject applyBill = (DynamicObject) entity.getDataEntity();
+            DynamicObject applyBill = entity.getDataEntity();
             operateApplyIds.add(applyBill.getLong("id"));
             DynamicObjectCollection entry = applyBill.getDynamicObjectCollection("entry");
             for (DynamicObject applyRow : entry) {
@@ -214,8 +214,8 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
                 if (EmptyUtils.isEmpty(entryLk)) {
                     continue;
                 }
-                long srcBillId = ((DynamicObject) entryLk.get(0)).getLong("entry_lk_sbillid");
-                long srcRowId = ((DynamicObject) entryLk.get(0)).getLong("entry_lk_sid");
+                long srcBillId = entryLk.get(0).getLong("entry_lk_sbillid");
+                long srcRowId = entryLk.get(0).getLong("entry_lk_sid");
                 BigDecimal eApprovedseleAmt = applyRow.getBigDecimal("e_approvedseleamt");
                 BigDecimal srcBillAmount = srcBillAmountMap.getOrDefault(srcBillId, BigDecimal.ZERO);
                 // Accumulates the batch's own approved amounts per source bill and per source row
@@ -228,7 +228,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
             }
         }
         // 获取其它付款申请单的申请付款金额
-        Set<Long> applyRowIds = new HashSet(64);
+        Set<Long> applyRowIds = new HashSet<>(64);
         for (Entry<Long, Set<Long>> entrySet : targetRowIdsMap.entrySet()) {
             applyRowIds.addAll(entrySet.getValue());
         }
@@ -237,7 +237,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
             // Other applications are restricted to the upstream bills' orgs.
             QFilter filter = new QFilter("settleorg", "in", orgIds);
             filter.and(new QFilter("entry.id", "in", applyRowIds));
-            Map<Long, BigDecimal> applyRowAmtMap = new HashMap(64);
+            Map<Long, BigDecimal> applyRowAmtMap = new HashMap<>(64);
             try (DataSet applyData = QueryServiceHelper.queryDataSet("query_apply_bills", "ap_payapply", applySelectors,
                 new QFilter[]{filter}, "")) {
                 for (Row applyRow : applyData) {
@@ -285,7 +285,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
             }
         }
         // 对比金额，若超额，报错提示
-        Set<Long> excessFinIds = new HashSet(64);
+        Set<Long> excessFinIds = new HashSet<>(64);
         if (isValidateBill) {
             for (Entry<Long, BigDecimal> entrySet : srcBillAmountMap.entrySet()) {
                 Long finBillId = entrySet.getKey();
@@ -328,7 +328,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
             "PayApplyExcessValidator_0", "fi-arapcommon", new Object[0]);
 
         for (ExtendedDataEntity entity : applyBills) {
-            DynamicObject applyBill = (DynamicObject) entity.getDataEntity();
+            DynamicObject applyBill = entity.getDataEntity();
             DynamicObjectCollection entry = applyBill.getDynamicObjectCollection("entry");
             boolean isGoOn = true;
             for (DynamicObject applyRow : entry) {
@@ -336,8 +336,8 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
                 if (EmptyUtils.isEmpty(entryLk)) {
                     continue;
                 }
-                long srcBillId = ((DynamicObject) entryLk.get(0)).getLong("entry_lk_sbillid");
-                long srcRowId = ((DynamicObject) entryLk.get(0)).getLong("entry_lk_sid");
+                long srcBillId = entryLk.get(0).getLong("entry_lk_sbillid");
+                long srcRowId = entryLk.get(0).getLong("entry_lk_sid");
                 // Only the first excess row per application gets a message, and the bill-level
                 // pass is skipped for that application. This keeps it to one error per bill.
                 if (excessFinIds.contains(srcRowId)) {
@@ -355,7 +355,7 @@ public class PayApplyExcessValidator extends AbstractExecControlValidator {
                     if (EmptyUtils.isEmpty(entryLk)) {
                         continue;
                     }
-                    long srcBillId = ((DynamicObject) entryLk.get(0)).getLong("entry_lk_sbillid");
+                    long srcBillId = entryLk.get(0).getLong("entry_lk_sbillid");
                     if (excessFinIds.contains(srcBillId)) {
                         addMessage(entity, String.format(errorMessage, applyRow.getInt("seq"), billNoMap.get(srcBillId)));
                         break;

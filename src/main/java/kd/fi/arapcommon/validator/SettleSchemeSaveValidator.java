@@ -13,7 +13,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.validate.AbstractValidator;
@@ -152,8 +151,8 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
                 boolean isError = false;
                 for (String mainField : mainFields) {
                     // This uses substring matching on the field key. Under model 2 for the AR
-                    // bill, any key containing "entry" matches, including "planentity...", so
-                    // every entry-level field fails there.
+                    // bill, any key containing "entry" matches, so every detail-entry field fails
+                    // there; "planentity..." keys do not contain "entry".
                     if (settleEntry == 1) {
                         if (("ar_finarbill".equals(mainName) && mainField.contains("planentity")) || ("ap_finapbill".equals(mainName) && mainField.contains("planentity"))) {
                             isError = true;
@@ -216,14 +215,14 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
                 // the row entry ("entry" for AR, "detailentry" for AP). Only the finance AR and AP
                 // bills are checked, and other bills pass.
                 if (settleEntry == 1) {
-                    if (("ar_finarbill".equals(number) && ((EntityType) mainType.getAllEntities().get("planentity")).getProperty(dateSrc) != null)
-                            || ("ap_finapbill".equals(number) && ((EntityType) mainType.getAllEntities().get("planentity")).getProperty(dateSrc) != null)) {
+                    if (("ar_finarbill".equals(number) && mainType.getAllEntities().get("planentity").getProperty(dateSrc) != null)
+                            || ("ap_finapbill".equals(number) && mainType.getAllEntities().get("planentity").getProperty(dateSrc) != null)) {
                         isError = true;
                     }
                 }
                 if (settleEntry == 2) {
-                    if (("ar_finarbill".equals(number) && ((EntityType) mainType.getAllEntities().get("entry")).getProperty(dateSrc) != null)
-                            || ("ap_finapbill".equals(number) && ((EntityType) mainType.getAllEntities().get("detailentry")).getProperty(dateSrc) != null)) {
+                    if (("ar_finarbill".equals(number) && mainType.getAllEntities().get("entry").getProperty(dateSrc) != null)
+                            || ("ap_finapbill".equals(number) && mainType.getAllEntities().get("detailentry").getProperty(dateSrc) != null)) {
                         isError = true;
                     }
                 }

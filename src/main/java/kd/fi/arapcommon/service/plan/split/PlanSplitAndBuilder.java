@@ -149,7 +149,7 @@ public class PlanSplitAndBuilder {
             // Links each detail row, by its 0-based index, back to the split dimension of its plan
             // row; a row absent from the map gets null.
             for (detailEntryRow = 0; detailEntryRow < detailEntrySize; detailEntryRow++) {
-                detailEntry = (DynamicObject)detailEntries.get(detailEntryRow);
+                detailEntry = detailEntries.get(detailEntryRow);
                 detailEntry.set(billModel.E_SPLITDIMENSION_ID, detailEntryToSplitDimensionId.get(detailEntryRow));
             }
         }
@@ -257,7 +257,7 @@ public class PlanSplitAndBuilder {
             DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection(billModel.ENTRY);
             int detailEntrySize = detailEntries.size();
             for (detailEntryRow = 0; detailEntryRow < detailEntrySize; detailEntryRow++) {
-                detailEntry = (DynamicObject)detailEntries.get(detailEntryRow);
+                detailEntry = detailEntries.get(detailEntryRow);
                 detailEntry.set(billModel.E_SPLITDIMENSION_ID, detailEntryToSplitDimensionId.get(detailEntryRow));
             }
 
@@ -353,7 +353,7 @@ public class PlanSplitAndBuilder {
         DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection(billModel.ENTRY);
         int detailEntrySize = detailEntries.size();
         for (detailEntryRow = 0; detailEntryRow < detailEntrySize; detailEntryRow++) {
-            detailEntry = (DynamicObject)detailEntries.get(detailEntryRow);
+            detailEntry = detailEntries.get(detailEntryRow);
             detailEntry.set(billModel.E_SPLITDIMENSION_ID, detailEntryToSplitDimensionId.get(detailEntryRow));
         }
 

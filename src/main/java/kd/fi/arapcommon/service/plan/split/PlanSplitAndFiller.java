@@ -212,8 +212,8 @@ public class PlanSplitAndFiller {
             // 按比例时重新计算金额，第一步是汇总是否超过了100%
             if (rateTotal.compareTo(hundred) < 0 && currentRowIndexRate.compareTo(BigDecimal.ZERO) > 0) {
                 int i = model.insertEntryRow(billModel.P_ENTRY, rowIndex + 1);
-                MainEntityType entityType = (MainEntityType)model.getDataEntityType();
-                EntityType type = (EntityType)entityType.getAllEntities().get(billModel.P_ENTRY);
+                MainEntityType entityType = model.getDataEntityType();
+                EntityType type = entityType.getAllEntities().get(billModel.P_ENTRY);
                 Set<String> planEntryFields = type.getFields().keySet();
                 model.beginInit();
                 // Every plan entry field is copied from the edited row, so the new row keeps the
@@ -252,8 +252,8 @@ public class PlanSplitAndFiller {
             if (currentDimeTotalAmount.abs().compareTo(totalAllAmount.abs()) < 0
                 && currentDimeTotalAmountLoc.abs().compareTo(totalAllAmountloc.abs()) < 0) {
                 int i = model.insertEntryRow(billModel.P_ENTRY, rowIndex + 1);
-                MainEntityType entityType = (MainEntityType)model.getDataEntityType();
-                EntityType type = (EntityType)entityType.getAllEntities().get(billModel.P_ENTRY);
+                MainEntityType entityType = model.getDataEntityType();
+                EntityType type = entityType.getAllEntities().get(billModel.P_ENTRY);
                 Set<String> planEntryFields = type.getFields().keySet();
                 model.beginInit();
                 for (String field : planEntryFields) {
