@@ -94,10 +94,10 @@ public class BOTPConditionService {
             Set<String> expressionFields = new HashSet<String>(8);
             // The expression text is parsed a second time as a QFilter only to collect the field
             // names it references, including nested filters.
-            QFilter of = QFilter.of(expression);
-            expressionFields.add(of.getProperty());
+            QFilter expressionFilter = QFilter.of(expression);
+            expressionFields.add(expressionFilter.getProperty());
 
-            List<QFilter.QFilterNest> nests = of.getNests(false);
+            List<QFilter.QFilterNest> nests = expressionFilter.getNests(false);
             // 处理嵌套QFilter包含的字段
             if (!ObjectUtils.isEmpty(nests)) {
                 for (QFilter.QFilterNest nest : nests) {
@@ -139,10 +139,10 @@ public class BOTPConditionService {
             return selectors;
         }
 
-        QFilter of = QFilter.of(expression);
-        selectors.add(of.getProperty());
+        QFilter expressionFilter = QFilter.of(expression);
+        selectors.add(expressionFilter.getProperty());
 
-        List<QFilter.QFilterNest> nests = of.getNests(false);
+        List<QFilter.QFilterNest> nests = expressionFilter.getNests(false);
         // 处理嵌套QFilter包含的字段
         if (!ObjectUtils.isEmpty(nests)) {
             for (QFilter.QFilterNest nest : nests) {

@@ -52,7 +52,7 @@ public class VerifyRecordUnVerifyValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject billInfo = extendedDataEntity.getDataEntity();
             int verifySeq = billInfo.getInt("verifyseq");
-            String verifyreLation = billInfo.getString("verifyrelation");
+            String verifyRelation = billInfo.getString("verifyrelation");
 			// This applies only to purchase write-off records. Auto-verified records with both the
 			// fixed write-off type id and the fixed link-bill scheme id are blocked, and the entry
 			// checks for that entity are skipped.
@@ -74,7 +74,7 @@ public class VerifyRecordUnVerifyValidator extends AbstractValidator {
                 // The relation check does not depend on the entry, so any charge-off relation
                 // fails on the first entry. A bill with no entries adds no error, even for a
                 // charge-off relation.
-                if (isWrittenOff || chargeOffRelation.contains(verifyreLation)) {
+                if (isWrittenOff || chargeOffRelation.contains(verifyRelation)) {
                     this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("核销序号“%1$s”，冲销的核销记录无法反核销。", "VerifyRecordUnVerifyValidator_0", "fi-arapcommon"), verifySeq));
                     break;
                 }

@@ -48,7 +48,7 @@ public class FrameworkTest {
     @Test
     public void pushHelpersLinkEachTargetRowToItsSource() {
         DynamicObject order = PurOrderBillTestDataProvider.createPurOrderBill("CGDD-2", false, true, false, true);
-        DynamicObject purIn = PurInBillTestHelper.fullPushPruInBill("pm_purorderbill", Collections.singletonList(order.getLong("id")), "CGRK-2")[0];
+        DynamicObject purIn = PurInBillTestHelper.fullPushPurInBill("pm_purorderbill", Collections.singletonList(order.getLong("id")), "CGRK-2")[0];
         assertEquals("C", purIn.getString("billstatus"));
         assertEquals("CGRK-2", purIn.getString("billno"));
         DynamicObjectCollection rows = purIn.getDynamicObjectCollection("billentry");

@@ -61,13 +61,13 @@ public class ManualSettlePayBillApServletProvider extends ManualSettlePayBillPro
 		asstActRow.setCompareType("800");
 		asstActRow.setFieldName("itempayee.name");
 		asstActRow.setLogic("0");
-		List<FilterValue> asstActTypeValues = new ArrayList<FilterValue>();
-		FilterValue asstActTypeValue = new FilterValue();
+		List<FilterValue> asstActValues = new ArrayList<FilterValue>();
+		FilterValue asstActValue = new FilterValue();
 		// The match is on the counterparty name, not its id, so two counterparties with the same
 		// name both pass.
-		asstActTypeValue.setValue(finapbill.getString("asstact.name"));
-		asstActTypeValues.add(asstActTypeValue);
-		asstActRow.setValue(asstActTypeValues);
+		asstActValue.setValue(finapbill.getString("asstact.name"));
+		asstActValues.add(asstActValue);
+		asstActRow.setValue(asstActValues);
 		rows.add(asstActRow);
 
 		SimpleFilterRow currencyRow = new SimpleFilterRow(); // 币别

@@ -43,12 +43,8 @@ public abstract class BillDataVO<T extends BillDataVO<T>> {
         return (T) this;
     }
 
-    public T setPayproperty(DynamicObject payproperty) {
+    public T setPayProperty(DynamicObject payproperty) {
         this.payproperty = payproperty;
         return (T) this;
-    }
-
-    public T setPayProperty(DynamicObject payproperty) {
-        return setPayproperty(payproperty);
     }
 }

@@ -12,7 +12,7 @@ public class PurInBillTestHelper {
     /**
      * 下推采购入库单并保存、提交、审核
      */
-    public static DynamicObject[] fullPushPruInBill(String srcEntity, List<Long> srcBillIds, String billNo) {
+    public static DynamicObject[] fullPushPurInBill(String srcEntity, List<Long> srcBillIds, String billNo) {
         return BillPushTestHelper.push(srcEntity, "im_purinbill", srcBillIds, billNo, null, "submit", "audit");
     }
 }

@@ -478,7 +478,7 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
                 .setBillStatus("B");
 
         if (isAmtBenchMark) {
-            billInfo.setPayproperty(payproperty);
+            billInfo.setPayProperty(payproperty);
         }
 
         DynamicObject bill = FinApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);

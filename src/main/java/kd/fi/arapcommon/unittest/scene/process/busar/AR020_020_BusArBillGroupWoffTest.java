@@ -439,7 +439,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
                 .setBillStatus("B");
 
         if (isAmtBenchMark) {
-            billInfo.setPayproperty(payproperty);
+            billInfo.setPayProperty(payproperty);
         }
         DynamicObject bill = FinArBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
         // Only the id is returned, because testCase2 needs nothing but ids for the operations and

@@ -66,7 +66,7 @@ public class AP025_034_PurOrder2PurIn2Fin2Apply2PayTest extends AbstractJUnitTes
 				"AP025_034_purOrder_1", false, true, false, true);
 		long orderOneId = purOrderBillOne.getLong("id");
 		// 采购入库单
-		DynamicObject[] purInBills = PurInBillTestHelper.fullPushPruInBill("pm_purorderbill",
+		DynamicObject[] purInBills = PurInBillTestHelper.fullPushPurInBill("pm_purorderbill",
 				Collections.singletonList(orderOneId), "AP025_034_purIn_1");
 
 		// 订单 付款单

@@ -69,7 +69,7 @@ public class AP025_086_PurOrder2PurIn2Bus2Fin2Apply2ReturnMoneyTest extends Abst
         DynamicObject[] purInBills;
         // Only the first bill of each push is used later, so each push is expected to yield at
         // least one bill.
-        purInBills = PurInBillTestHelper.fullPushPruInBill("pm_purorderbill", Collections.singletonList(orderOneId), "AP025_086_purIn_1");
+        purInBills = PurInBillTestHelper.fullPushPurInBill("pm_purorderbill", Collections.singletonList(orderOneId), "AP025_086_purIn_1");
 
         List<Long> orderList = new ArrayList<>(1);
         orderList.add(orderOneId);

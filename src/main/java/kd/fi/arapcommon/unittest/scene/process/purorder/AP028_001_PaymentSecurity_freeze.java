@@ -53,7 +53,7 @@ public class AP028_001_PaymentSecurity_freeze extends AbstractJUnitTestPlugIn {
         DynamicObject[] purInBills;
         // Bill numbers carry a global id so repeated runs do not collide. Only the apply bill uses
         // a fixed number, and it is deleted at the end.
-        purInBills = PurInBillTestHelper.fullPushPruInBill("pm_purorderbill", Collections.singletonList(purOrderBillId), "CGRK-" + DBServiceHelper.genGlobalLongId());
+        purInBills = PurInBillTestHelper.fullPushPurInBill("pm_purorderbill", Collections.singletonList(purOrderBillId), "CGRK-" + DBServiceHelper.genGlobalLongId());
         DynamicObject purInBill = purInBills[0];
         long purInBillId = purInBill.getLong("id");
         // 业务应付
@@ -128,7 +128,7 @@ public class AP028_001_PaymentSecurity_freeze extends AbstractJUnitTestPlugIn {
         DynamicObject[] purInBills;
         // One inbound bill is pushed from both orders, so the single payable gets plan rows from
         // each order.
-        purInBills = PurInBillTestHelper.fullPushPruInBill("pm_purorderbill", purBillIds, "CGRK-" + DBServiceHelper.genGlobalLongId());
+        purInBills = PurInBillTestHelper.fullPushPurInBill("pm_purorderbill", purBillIds, "CGRK-" + DBServiceHelper.genGlobalLongId());
         DynamicObject purInBill = purInBills[0];
         long purInBillId = purInBill.getLong("id");
         // 业务应付
