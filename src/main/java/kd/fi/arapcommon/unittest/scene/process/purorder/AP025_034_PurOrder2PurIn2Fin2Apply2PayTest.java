@@ -140,14 +140,14 @@ public class AP025_034_PurOrder2PurIn2Fin2Apply2PayTest extends AbstractJUnitTes
 		OperationHelper.assertResult(save);
 		// Ids are read after the save succeeds, as that is when the pushed bills hold their
 		// assigned ids.
-		Long[] payBillIds = Arrays.stream(payBillArray).map(purIn -> purIn.getLong("id"))
+		Long[] payBillIds = Arrays.stream(payBillArray).map(payBill -> payBill.getLong("id"))
 				.toArray(Long[]::new);
 		// 更改单据状态为“C”
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
 		DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
 		// Status is written directly and saved, not run through submit and audit, so "pay" sees
 		// the bills in state "C".
-		Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+		Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
 		SaveServiceHelper.save(payBills);
 		// 付款
 		OperateOption payOption = OperateOption.create();

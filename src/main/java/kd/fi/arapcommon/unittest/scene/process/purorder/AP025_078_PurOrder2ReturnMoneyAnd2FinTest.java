@@ -132,14 +132,14 @@ public class AP025_078_PurOrder2ReturnMoneyAnd2FinTest extends AbstractJUnitTest
 		OperationResult save = OperationServiceHelper.executeOperate("save", "cas_paybill",
 				payBillArray, option);
 		OperationHelper.assertResult(save);
-		Long[] payBillIds = Arrays.stream(payBillArray).map(purIn -> purIn.getLong("id"))
+		Long[] payBillIds = Arrays.stream(payBillArray).map(payBill -> payBill.getLong("id"))
 				.toArray(Long[]::new);
 		// 更改单据状态为“C”
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
 		DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
 		// Status "C" is set by a direct save, skipping submit and audit, so the "pay" operation
 		// accepts the bills.
-		Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+		Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
 		SaveServiceHelper.save(payBills);
 		// 付款
 		OperateOption payOption = OperateOption.create();

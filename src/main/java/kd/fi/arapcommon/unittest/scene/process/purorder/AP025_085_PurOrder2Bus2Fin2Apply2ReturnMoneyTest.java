@@ -77,12 +77,12 @@ public class AP025_085_PurOrder2Bus2Fin2Apply2ReturnMoneyTest extends AbstractJU
         //操作结果断言
         OperationHelper.assertResult(save);
         // Ids are read after the save, when the pushed bills have been given their ids.
-        Long[] payBillIds = Arrays.stream(payBillArray).map(purIn -> purIn.getLong("id")).toArray(Long[]::new);
+        Long[] payBillIds = Arrays.stream(payBillArray).map(payBill -> payBill.getLong("id")).toArray(Long[]::new);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
         DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
         // Status "C" is set straight on the reloaded bills and stored with a plain save instead of
         // a submit/audit operation, so the pay operation can run on them.
-        Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+        Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
 
         //保存付款单
         SaveServiceHelper.save(payBills);

@@ -130,13 +130,13 @@ public class AP025_086_PurOrder2PurIn2Bus2Fin2Apply2ReturnMoneyTest extends Abst
         OperationResult save = OperationServiceHelper.executeOperate("save", "cas_paybill", payBillArray, option);
         OperationHelper.assertResult(save);
         // id集合
-        Long[] payBillIds = Arrays.stream(payBillArray).map(purIn -> purIn.getLong("id"))
+        Long[] payBillIds = Arrays.stream(payBillArray).map(payBill -> payBill.getLong("id"))
                 .toArray(Long[]::new);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
         DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
         // The status is written and saved straight to storage, skipping the submit and audit
         // operations, before "pay" is run.
-        Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+        Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
         SaveServiceHelper.save(payBills);
         OperateOption payOption = OperateOption.create();
         OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBills, payOption);

@@ -180,11 +180,11 @@ public class AP028_001_PaymentSecurity_freeze extends AbstractJUnitTestPlugIn {
         OperationResult save = OperationServiceHelper.executeOperate("save", "cas_paybill", payBillArray, option);
         OperationHelper.assertResult(save);
         // id集合
-        Long[] payBillIds = Arrays.stream(payBillArray).map(purIn -> purIn.getLong("id"))
+        Long[] payBillIds = Arrays.stream(payBillArray).map(payBill -> payBill.getLong("id"))
                 .toArray(Long[]::new);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
         DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
-        Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+        Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
         SaveServiceHelper.save(payBills);
         OperateOption payOption = OperateOption.create();
         OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBills, payOption);
